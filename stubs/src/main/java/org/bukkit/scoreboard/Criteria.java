@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API.
+package org.bukkit.scoreboard;
+
+public enum Criteria {
+    DUMMY
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API.
+package org.bukkit.scoreboard;
+
+public class Score {
+    private int score;
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+}
