@@ -68,7 +68,7 @@ public class Server {
 
     /** Reads plugin.yml from the loader, creates its main class in plugins/<name>/, registers its commands, enables it. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin load(ClassLoader loader) throws Exception {
+    public void load(ClassLoader loader) throws Exception {
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
@@ -77,7 +77,6 @@ public class Server {
         plugin.init(this, new File(folder, "plugins/" + description.get("name")));
         commands.addAll(((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet());
         plugin.onEnable();
-        return plugin;
     }
 
     public PluginManager getPluginManager() {
