@@ -61,10 +61,10 @@ public class TimeHearts extends JavaPlugin implements Listener {
                     playTime.put(uuid, newTime);
 
                     int targetEarnedHearts = calculateTotalHearts(newTime);
-                    int previousEarnedHearts = earnedHearts.getOrDefault(uuid, 0);
+                    int previousEarnedHearts = calculateTotalHearts(newTime - 60);
 
                     if (targetEarnedHearts > previousEarnedHearts) {
-                        increaseEarnedHearts(uuid, targetEarnedHearts);
+                        increaseEarnedHearts(uuid, earnedHearts.getOrDefault(uuid, 0) + targetEarnedHearts - previousEarnedHearts);
                     }
 
                     regenerateHearts(uuid, 60);

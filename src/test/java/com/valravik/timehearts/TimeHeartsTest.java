@@ -97,6 +97,12 @@ class TimeHeartsTest {
         assertEquals("❤ Steve: 5/5", run("hearts 0000 set Steve 5"));
         assertEquals(30.0, maxHealth(steve));
         assertEquals(30.0, steve.getHealth());
+        run("hearts 0000 firsttime 60");
+        run("hearts 0000 time 60");
+        server.tick(3 * MINUTE);
+        assertEquals("❤ Steve: 1/1", run("hearts 0000 set Steve 1"));
+        server.tick(MINUTE);
+        assertEquals(24.0, maxHealth(steve));
     }
 
     @Test
